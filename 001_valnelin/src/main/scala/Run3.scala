@@ -39,6 +39,16 @@ object Run3  {
       listOfLocalSources = List(s"$currentDirectory/config/model.conf")}).configFile
 
     var configCluster: sessionConfig = new sessionConfig {
+      override var stage: String = _
+      override var profile: String = _
+      override var tmpStorageWhenLocal: Option[String] = _
+      override var listOfLocalSources: Option[List[String]] = _
+      override var cred: Option[Map[String, String]] = _
+      override var existingSession: Boolean = _
+      override var awsKey: Option[String] = _
+      override var awsSecretKey: Option[String] = _
+      override var awsSecretToken: Option[String] = _
+      override var forceRegisterClasses: String = _
       override var executorMemory: String = "4GB"
       override var kryoClasses: Array[Class[_]] = Array()}
 
@@ -64,6 +74,18 @@ object Run3  {
 
     // Credentials redshift
     var configCredentials: redshiftConfig = new redshiftConfig {
+      override var secretDwh: Option[String]          = _
+      override var tempRedshift: String               = _
+      override var region: String                     = _
+      override var listOfLocalSources: Option[List[String]] = _
+      override var format: String                     = _
+      override var profile: String                    = _
+      override var databaseCluster: Option[String]    = _
+      override var databasePort: Option[String]       = _
+      override var dataBaseName: Option[String]       = _
+      override var driverName: String                 = _
+      override var connexionType: String              = _
+      override var urlToString: String                = _
       cred = sparkSessionVals.config.cred
       override var configSession: sessionConfig       = configCluster
       override var mainBucket: String                 = bucket

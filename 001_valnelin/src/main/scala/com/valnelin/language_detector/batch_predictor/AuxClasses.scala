@@ -27,7 +27,7 @@ object AuxClasses {
 
     def detectLanguagesOf(s: java.lang.Iterable[String]): Option[String] =
       isValidString(s.asScala.toList) match {
-        case Some(l) => Some(languageDetector.detectLanguagesOf(l.asJava).asScala.toList.mkString(" - "))
+        case Some(l) => Some(l.map(languageDetector.detectLanguageOf).mkString(" - "))
         case None => None
       }
   }

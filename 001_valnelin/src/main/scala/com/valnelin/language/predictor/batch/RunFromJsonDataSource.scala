@@ -92,6 +92,18 @@ object RunFromJsonDataSource {
 
     //Creating the RedshiftConfig Object
     class RedshiftConfig extends redshiftConfig {
+      var secretDwh: Option[String] = _
+      var tempRedshift: String = _
+      var region: String = _
+      var listOfLocalSources: Option[List[String]] = _
+      var format: String = _
+      var profile: String = _
+      var databaseCluster: Option[String] = _
+      var databasePort: Option[String] = _
+      var dataBaseName: Option[String] = _
+      var driverName: String = _
+      var connexionType: String = _
+      var urlToString: String = _
       cred = sparkSessionVals.config.cred
       var configSession: sessionConfig = configCluster
       var mainBucket: String = bucket

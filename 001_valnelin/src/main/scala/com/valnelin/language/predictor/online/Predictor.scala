@@ -16,22 +16,22 @@ object Predictor {
   /**
    * A higher threshold makes lingua return UNKNOWN for ambiguous text instead of guessing.
    */
-  val languageDetector: LanguageDetector = LanguageDetectorBuilder.fromAllBuiltInLanguages().withMinimumRelativeDistance(conf.threshold).build()
+  lazy val languageDetector: LanguageDetector = LanguageDetectorBuilder.fromAllBuiltInLanguages().withMinimumRelativeDistance(conf.threshold).build()
 
   /**
-   * Evaluated once, when the object initialises; None only for other config types.
+   * Evaluated once, on first use, after the caller has set conf; None only for other config types.
    */
-  val predict: Option[String] = conf match {
+  lazy val predict: Option[String] = conf match {
     case config: jsonConfig ⇒
       val cleanTxt = FormFunctions.getAllText(config.form).map(x ⇒ cleanQuestionFunction(conf.regexList, x))
-      // One detected language per text, joined as e.g. "ENGLISH - ENGLISH - SPANISH" for
+      // One detected language per text, joined as e.g. "ENGLISH,ENGLISH,SPANISH" for
       // returnLanguageFromForm.
-      val languagesDetected = languageDetector.detectLanguagesOf(cleanTxt.asJava).asScala.toList.mkString(" - ")
+      val languagesDetected = cleanTxt.map(languageDetector.detectLanguageOf).mkString(",")
       Some(returnLanguageFromForm(languagesDetected))
 
     case config: stringConfig ⇒
       val cleanTxt = cleanQuestionFunction(conf.regexList, config.text)
-      val languagesDetected = languageDetector.detectLanguagesOf(List(cleanTxt).asJava).asScala.toList.mkString(" - ")
+      val languagesDetected = languageDetector.detectLanguageOf(cleanTxt).toString
       Some(returnLanguageFromForm(languagesDetected))
 
     case _ ⇒

@@ -18,10 +18,9 @@ object PredictorJson {
   logg.setLevel(Level.WARN)
 
   def predict(form: Form): Option[String] = {
-    import scala.collection.JavaConverters._
     val cleanTxt = getAllText(form).map(cleanQuestionFunction(conf.regexList, _))
-    // Gives one result per cleaned text, joined with " - "; the result is always Some.
-    val languagesDetected = languageDetector.detectLanguagesOf(cleanTxt.asJava).asScala.toList.mkString(" - ")
+    // One result per cleaned text, joined with "," as returnLanguageFromForm reads it.
+    val languagesDetected = cleanTxt.map(languageDetector.detectLanguageOf).mkString(",")
     Some(returnLanguageFromForm(languagesDetected))
   }
 }

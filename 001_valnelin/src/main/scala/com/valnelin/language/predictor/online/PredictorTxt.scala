@@ -16,10 +16,8 @@ object PredictorTxt {
   logg.setLevel(Level.WARN)
 
   def predict(txt: String): Option[String] = {
-    import scala.collection.JavaConverters._
     val cleanTxt = cleanQuestionFunction(conf.regexList, txt)
-    // A one-element list, so the joined string holds a single result and no separator.
-    val languagesDetected = languageDetector.detectLanguagesOf(List(cleanTxt).asJava).asScala.toList.mkString(" - ")
+    val languagesDetected = languageDetector.detectLanguageOf(cleanTxt).toString
     Some(returnLanguageFromForm(languagesDetected))
   }
 }

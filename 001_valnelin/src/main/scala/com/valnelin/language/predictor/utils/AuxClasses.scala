@@ -30,8 +30,7 @@ object AuxClasses {
       val validString = isValidString(s.asScala.toList)
       validString match {
         // Detected languages come back as one string joined by " - ".
-        case Some(l) => Some(languageDetector
-          .detectLanguagesOf(l.asJava).asScala.toList.mkString(" - "))
+        case Some(l) => Some(l.map(languageDetector.detectLanguageOf).mkString(" - "))
         case None => None
       }
     }
