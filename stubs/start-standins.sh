@@ -16,7 +16,7 @@ key() { sed -n "/^\[${data:-data-tmp}\]/,/^\[/s/^$1 *= *//p" "$STUBS/aws-credent
 command -v pg_ctlcluster >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null; }
 PGV=$(ls /etc/postgresql | sort -n | tail -1)
 pg_ctlcluster "$PGV" main status >/dev/null || pg_ctlcluster "$PGV" main start
-runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 <<'SQL'
+PGOPTIONS=--client-min-messages=warning runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 <<'SQL'
 SELECT 'CREATE ROLE valnelin LOGIN PASSWORD ''valnelin''' WHERE NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'valnelin')\gexec
 SELECT 'CREATE DATABASE warehouse OWNER valnelin' WHERE NOT EXISTS (SELECT FROM pg_database WHERE datname = 'warehouse')\gexec
 \c warehouse
