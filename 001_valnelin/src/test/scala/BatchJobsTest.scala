@@ -2,7 +2,13 @@ import java.nio.file.{Files, Path, Paths}
 import java.sql.DriverManager
 
 import com.valnelin.language.predictor.batch.{RunFromJsonDataSource, RunFromRedshiftDataSource}
+import com.valnelin.language.predictor.batch.configs.{ConfigQueryLevel, JsonConfigInput}
+import com.valnelin.language.predictor.batch.utils.FindLanguage
+import com.valnelin.language.predictor.utils.AuxClasses.LanguageDetector
+import com.valnelin.language_detector.batch_predictor.{AuxClasses, FindLanguage2, configs}
+import com.valnelin.spark.session.{SetSparkRedshiftContext, sessionConfig}
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.functions.udf
 import org.junit.Assert._
 import org.junit.Test
 import play.api.libs.json.Json
@@ -52,6 +58,14 @@ object BatchJobsTest {
     SparkSession.builder().getOrCreate().read.parquet(s"file:$s3/$path").select(id, language)
       .collect().map(r => (r.getString(0), r.getString(1))).toList
 
+  /** The jobs' session, for configs that no runner builds. */
+  lazy val sessionVals: SetSparkRedshiftContext = SetSparkRedshiftContext(new sessionConfig {
+    var stage = "local"; var profile = "data-tmp"; var forceRegisterClasses = "false"; var executorMemory = "4GB"
+    var existingSession = false; var kryoClasses: Array[Class[_]] = Array(); var cred: Option[Map[String, String]] = None
+    var tmpStorageWhenLocal, awsKey, awsSecretKey, awsSecretToken: Option[String] = None
+    var listOfLocalSources: Option[List[String]] = None
+  })
+
   def assertLanguages(rows: List[(String, String)]): Unit = {
     assertEquals(Set("ENGLISH", "SPANISH"), rows.map(_._2).toSet)
     rows.foreach { case (id, language) => assertEquals(id, expected(id), language) }
@@ -69,6 +83,22 @@ class BatchJobsTest {
   @Test def jsonFormsOlderVersion(): Unit = {
     run(Run3.main(Array()))
     assertLanguages(languages("dev-acme-ml-models/*/*/output/json/forms", "form_id", "language"))
+  }
+
+  @Test def jsonFormsAtQueryLevel(): Unit = run {
+    val newer = sessionVals.session.sparkContext.broadcast(LanguageDetector(0.05))
+    new FindLanguage(new ConfigQueryLevel with JsonConfigInput {
+      var id = "form_id"; var position = "position"; var inLocation = "forms-input/forms"; var regexList: List[String] = Nil
+      var outputLocationForm = "output/forms"; var outputLocationQuestions = "output/questions"
+    }, "example-bucket/query-level", sessionVals, newer, udf((text: String) => newer.value.detectLanguagesOf(List(text).asJava)))
+    assertLanguages(languages("example-bucket/query-level/output/forms", "form_id", "formLanguage"))
+
+    val older = sessionVals.session.sparkContext.broadcast(AuxClasses.LanguageDetector(0.05))
+    new FindLanguage2(new configs.ConfigQueryLevel with configs.JsonConfigInput {
+      var id = "form_id"; var position = "position"; var inLocation = "forms-input/forms"
+      var outputLocationForm = "output/older/forms"; var outputLocationQuestions = "output/older/questions"
+    }, "example-bucket/query-level", sessionVals, older, udf((text: String) => older.value.detectLanguagesOf(List(text).asJava)))
+    assertLanguages(languages("example-bucket/query-level/output/older/forms", "form_id", "formLanguage"))
   }
 
   @Test def warehouseQuestionsAndForms(): Unit = {

@@ -59,11 +59,12 @@ class GetData2(configModel: ConfigLanguageDetector,
                   .withColumn("questions", getText(col("id_plus_text")))
                   .select(varsToKeep.head, varsToKeep.tail: _*))
 
+              // A form has no position column; FindLanguage2 reads the text at query level as "question".
               case detector: ConfigQueryLevel =>
-                val varsToKeep = detector.id :: detector.position :: "questions" :: Nil
+                val varsToKeep = detector.id :: "question" :: Nil
                 Some(output1
                   .withColumn(detector.id, getId(col("id_plus_text")))
-                  .withColumn("questions", getText(col("id_plus_text")))
+                  .withColumn("question", getText(col("id_plus_text")))
                   .select(varsToKeep.head, varsToKeep.tail: _*))
             }
           case Failure(e) =>

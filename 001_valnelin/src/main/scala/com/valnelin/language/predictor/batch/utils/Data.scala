@@ -49,11 +49,11 @@ class Data(configModel: ConfigLanguageDetector,
               Some(output1.withColumn(configLanguageDetector.id, getId(col("id_plus_text")))
                           .withColumn("questions", getText(col("id_plus_text")))
                           .select(varsToKeep.head, varsToKeep.tail:_*))
+            // A form has no position column; FindLanguage reads the text at query level as "question".
             case configQueryLevel:ConfigQueryLevel =>
-              val varsToKeep:List[String] = List(configLanguageDetector.id, configQueryLevel.position,
-                "questions")
+              val varsToKeep:List[String] = List(configLanguageDetector.id, "question")
               Some(output1.withColumn(configLanguageDetector.id, getId(col("id_plus_text")))
-                          .withColumn("questions", getText(col("id_plus_text")))
+                          .withColumn("question", getText(col("id_plus_text")))
                           .select(varsToKeep.head, varsToKeep.tail:_*))
           }
         case Failure(e) =>
