@@ -76,7 +76,7 @@ object Run {
       case None =>
         logg.error("FOR THIS MODEL A CONFIGURATION FILE IS NEEDED . THE PROGRAM WILL FINISHED NOW")
         // Without a model config the job stops here, before any Spark session is created.
-        System.exit(0)
+        System.exit(1)
     }
 
     /**
@@ -125,7 +125,7 @@ object Run {
         logg.error(
           "FOR THIS MODEL A CONFIGURATION FILE IS NEEDED . THE PROGRAM WILL FINISHED NOW"
         )
-        System.exit(0)
+        System.exit(1)
     }
 
 

@@ -63,7 +63,7 @@ object Run3  {
       }
       case None => {
         logg.error("FOR THIS MODEL A CONFIGURATION FILE IS NEEDED . THE PROGRAM WILL FINISHED NOW")
-        System.exit(0)
+        System.exit(1)
       }
     }
 
@@ -101,7 +101,7 @@ object Run3  {
       }
       case None => {
         logg.error("FOR THIS MODEL A CONFIGURATION FILE IS NEEDED . THE PROGRAM WILL FINISHED NOW")
-        System.exit(0)
+        System.exit(1)
       }
     }
 

@@ -83,7 +83,7 @@ class FindLanguage(configModel: Option[Config], bucket:String,redshift : redshif
         .parquet("s3a://"+bucket+"/" + conf.getConfig("sourceDataRedshift").getString("locationForm"))
 
     }
-    // Missing data or config is only logged, with no exception and nothing written.
-    case (None, _) | (_, None) =>  logg.error("Data not retrieved , exiting now")
+    // Missing data or config is logged and ends the job with exit status 1; nothing is written.
+    case (None, _) | (_, None) =>  logg.error("Data not retrieved , exiting now"); sys.exit(1)
   }
 }

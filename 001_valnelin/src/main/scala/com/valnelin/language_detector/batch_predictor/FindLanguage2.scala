@@ -78,8 +78,8 @@ class FindLanguage2(configModel : ConfigLanguageDetector,
     }
     case None => {
       logg.error("No data read")
-      // Exit status 0, so missing input ends the job as a success.
-      sys.exit(0)
+      // Exit status 1, so missing input ends the job as a failure.
+      sys.exit(1)
     }
   }
 

@@ -80,7 +80,7 @@ object RunFromJsonDataSource {
 
       case None =>
         logg error "FOR THIS MODEL A CONFIGURATION FILE IS NEEDED . THE PROGRAM WILL FINISHED NOW"
-        System exit 0
+        System exit 1
     }
 
     // `configCluster` must be filled by the match above before the session is built from it.
@@ -119,7 +119,7 @@ object RunFromJsonDataSource {
 
       case None =>
         logg error "FOR THIS MODEL A CONFIGURATION FILE IS NEEDED . THE PROGRAM WILL FINISHED NOW"
-        System exit 0
+        System exit 1
     }
 
     val languageDetector = LanguageDetector(0.05)

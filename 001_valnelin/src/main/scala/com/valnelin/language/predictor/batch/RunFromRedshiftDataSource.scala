@@ -70,9 +70,8 @@ object RunFromRedshiftDataSource  {
       }
       case None      => {
         logger.error("FOR THIS MODEL A CONFIGURATION FILE IS NEEDED . THE PROGRAM WILL FINISHED NOW")
-        // The process exits with status 0, so a missing config file ends the job without a failure
-        // code.
-        System.exit(0)
+        // The process exits with status 1, so a missing config file ends the job with a failure code.
+        System.exit(1)
       }
     }
     val sparkSessionVals = SetSparkRedshiftContext(configCluster)
@@ -106,7 +105,7 @@ object RunFromRedshiftDataSource  {
         configCredentials.secretDwh      = Some(con.getConfig("secretName").getString("secretName"))
       case None      => {
         logger.error("FOR THIS MODEL A CONFIGURATION FILE IS NEEDED . THE PROGRAM WILL FINISHED NOW")
-        System.exit(0)
+        System.exit(1)
       }
     }
 

@@ -76,8 +76,8 @@ class FindLanguage(configModel: ConfigLanguageDetector, bucket: String, sparkSes
     }
     case None => {
       logg.error("No data read")
-      // Exit status 0, so a failed read ends the run as a success.
-      sys.exit(0)
+      // Exit status 1, so a failed read ends the run as a failure.
+      sys.exit(1)
     }
   }
 }
