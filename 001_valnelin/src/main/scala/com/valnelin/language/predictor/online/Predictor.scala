@@ -19,7 +19,8 @@ object Predictor {
   lazy val languageDetector: LanguageDetector = LanguageDetectorBuilder.fromAllBuiltInLanguages().withMinimumRelativeDistance(conf.threshold).build()
 
   /**
-   * Evaluated once, on first use, after the caller has set conf; None only for other config types.
+   * Evaluated once, on first use, after the caller has set conf; None for other config types or a
+   * form with no texts.
    */
   lazy val predict: Option[String] = conf match {
     case config: jsonConfig ⇒
@@ -27,7 +28,8 @@ object Predictor {
       // One detected language per text, joined as e.g. "ENGLISH,ENGLISH,SPANISH" for
       // returnLanguageFromForm.
       val languagesDetected = cleanTxt.map(languageDetector.detectLanguageOf).mkString(",")
-      Some(returnLanguageFromForm(languagesDetected))
+      // None for a form with no texts, which returnLanguageFromForm can't vote on.
+      Some(languagesDetected).filter(_.nonEmpty).map(returnLanguageFromForm)
 
     case config: stringConfig ⇒
       val cleanTxt = cleanQuestionFunction(conf.regexList, config.text)

@@ -21,6 +21,7 @@ object PredictorJson {
     val cleanTxt = getAllText(form).map(cleanQuestionFunction(conf.regexList, _))
     // One result per cleaned text, joined with "," as returnLanguageFromForm reads it.
     val languagesDetected = cleanTxt.map(languageDetector.detectLanguageOf).mkString(",")
-    Some(returnLanguageFromForm(languagesDetected))
+    // None for a form with no texts, which returnLanguageFromForm can't vote on.
+    Some(languagesDetected).filter(_.nonEmpty).map(returnLanguageFromForm)
   }
 }
