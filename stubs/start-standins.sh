@@ -15,7 +15,11 @@ key() { sed -n "/^\[${data:-data-tmp}\]/,/^\[/s/^$1 *= *//p" "$STUBS/aws-credent
 # --- PostgreSQL (Redshift stand-in)
 command -v pg_ctlcluster >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null; }
 PGV=$(ls /etc/postgresql | sort -n | tail -1)
-pg_ctlcluster "$PGV" main status >/dev/null || pg_ctlcluster "$PGV" main start
+# a machine image may hold a stopped server's pid and socket files; clear them unless the server answers
+if ! pg_isready -q; then
+  rm -f "/var/lib/postgresql/$PGV/main/postmaster.pid" /var/run/postgresql/.s.PGSQL.5432*
+  pg_ctlcluster "$PGV" main start
+fi
 PGOPTIONS=--client-min-messages=warning runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 <<'SQL'
 SELECT 'CREATE ROLE valnelin LOGIN PASSWORD ''valnelin''' WHERE NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'valnelin')\gexec
 SELECT 'CREATE DATABASE warehouse OWNER valnelin' WHERE NOT EXISTS (SELECT FROM pg_database WHERE datname = 'warehouse')\gexec
