@@ -6,8 +6,6 @@ import com.valnelin.language.predictor.online.configs.{ config, jsonConfig, stri
 import com.valnelin.language.predictor.utils.AuxClasses.{ cleanQuestionFunction, returnLanguageFromForm }
 import org.apache.log4j.{ Level, Logger }
 
-import scala.collection.JavaConverters._
-
 object Predictor {
 
   @transient lazy val logg: Logger = Logger.getLogger(getClass.getName);
