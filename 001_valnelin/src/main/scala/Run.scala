@@ -136,6 +136,6 @@ object Run {
     *************************************************************************************
     *************************************************************************************
     */
-    val _ = new FindLanguage(configModel, bucket, configCredentials, sparkSessionVals)
+    new FindLanguage(configModel, bucket, configCredentials, sparkSessionVals)
   }
 }

@@ -146,7 +146,7 @@ object Run3  {
     new FindLanguage2(new ConfigFormLevel  with JsonConfigInput{
       var              config     =  configModel.get.getConfig("sourceDataJson")
       override var     id         =  config.getString("id")
-      override var     inLocation    =  s"${config.getString("inLocation")}"
+      override var     inLocation    =  config.getString("inLocation")
       override var     outputLocationForm =  config.getString("locationForm") },
       bucket = bucket,
       sparkSessionVals,

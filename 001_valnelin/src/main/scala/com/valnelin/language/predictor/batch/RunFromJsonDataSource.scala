@@ -136,7 +136,7 @@ object RunFromJsonDataSource {
        */
       var config = configModel.get.getConfig("sourceDataJson")
       override var id: String = config.getString("id")
-      override var inLocation: String = s"${config.getString("inLocation")}"
+      override var inLocation: String = config.getString("inLocation")
       override var outputLocationForm: String = config.getString("locationForm")
       override var regexList: List[String] = config.getStringList("regex").asScala.toList
     }

@@ -30,8 +30,7 @@ object RunFromRedshiftDataSource  {
       case Failure(e)  =>
         logger.warn(s"Couldn't find airflow-profile profile ${e.getMessage} ")
         logger.warn("Folding back to data-tmp profile")
-        val profileData = "data-tmp"
-        profileData
+        "data-tmp"
     }
 
     // READ MODEL CONFIG :

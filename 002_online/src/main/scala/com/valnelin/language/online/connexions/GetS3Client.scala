@@ -26,7 +26,7 @@ class GetS3Client(conf: ConfigGetCredentials){
                     foundMap("AWS_SESSION_TOKEN"))
             }
 
-            val client = credentials match{
+            credentials match{
                 case Success(crSuc)=>
                     //if credentials were fine
                     Try{
@@ -55,7 +55,6 @@ class GetS3Client(conf: ConfigGetCredentials){
                     logger.info(s"Couldn't build a Credentials provider with  : ${e.getMessage}")
                     None
             }
-            client
         case true =>
             logger.info(s"No local credential file is being provided")
             None
