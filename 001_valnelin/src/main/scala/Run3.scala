@@ -120,7 +120,7 @@ object Run3  {
       override  var     query: String =
         // The limit caps the read at 10000 rows. There is no margin character, so stripMargin
         // leaves the string unchanged.
-        s"""SELECT form_id, trim(question) as question , position FROM rpt.form_questions where question is not null  limit 10000 """.stripMargin.stripMargin
+        s"""SELECT form_id, trim(question) as question , position FROM rpt.form_questions where question is not null  limit 10000 """.stripMargin
       override  var     text = config.getString("text")
     }
 

@@ -32,7 +32,7 @@ class FindLanguage(configModel: Option[Config], bucket:String,redshift : redshif
   sparkSessionVals.session.sqlContext.udf.register("formLanguage", new AuxClasses.FindFormLanguage())
   val questionsQuery =
     // Reads at most 10000 rows, so the outputs cover only a sample.
-    s"""SELECT form_id, trim(question) as question , position FROM rpt.form_questions where question is not null  limit 10000 """.stripMargin.stripMargin
+    s"""SELECT form_id, trim(question) as question , position FROM rpt.form_questions where question is not null  limit 10000 """.stripMargin
 
   val data: Option[DataFrame] = GetData(configModel, bucket, Some(redshift),Some(questionsQuery), sparkSessionVals).readData
 

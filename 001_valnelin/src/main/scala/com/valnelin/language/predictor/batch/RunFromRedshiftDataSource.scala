@@ -126,7 +126,7 @@ object RunFromRedshiftDataSource  {
       override var redshift: redshiftConfig = configCredentials
       override var query: String            =
       // The query skips null questions and returns at most 10000 rows.
-      s"""SELECT form_id, trim(question) as question , position FROM rpt.form_questions where question is not null  limit 10000 """.stripMargin.stripMargin
+      s"""SELECT form_id, trim(question) as question , position FROM rpt.form_questions where question is not null  limit 10000 """.stripMargin
       override var text: String         = config.getString("text")
       override var regexList: List[String] = config.getStringList("regex").asScala.toList
     }, bucket = bucket, sparkSessionVals = sparkSessionVals, ldBcast, ldUdf = ldUdf)
