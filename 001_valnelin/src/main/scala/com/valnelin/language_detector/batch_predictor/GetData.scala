@@ -63,11 +63,11 @@ class GetData(configModel : Option[Config],
             data.show()
             // Keeps about 30% of lines without replacement; the fixed seed 123 picks the same rows
             // for the same input.
-            val output1 = data.sample(0.3,123)
+            val sampledForms = data.sample(0.3,123)
                               .withColumn("id_plus_text", com.valnelin.language_detector.batch_predictor.AuxClasses.collectTextFromForm(col("value")))
                               .filter("id_plus_text is not null")
             // The id column takes its name from sourceDataJson.groupVariable.
-            Some(output1.withColumn(c.getConfig("sourceDataJson").getString("groupVariable"),getId(col("id_plus_text")))
+            Some(sampledForms.withColumn(c.getConfig("sourceDataJson").getString("groupVariable"),getId(col("id_plus_text")))
                         .withColumn("question",getText(col("id_plus_text")))
                         .drop("id_plus_text"))
           }

@@ -44,7 +44,7 @@ class GetData2(configModel: ConfigLanguageDetector,
             // Keeps roughly 30% of lines, without replacement; the fixed seed selects the same
             // rows on each run over the same input partitions. Rows that collectTextFromForm maps
             // to null are then dropped.
-            val output1 = data
+            val sampledForms = data
               .sample(0.3, 123L)
               .withColumn("id_plus_text", collectTextFromForm(col("value")))
               .filter("id_plus_text is not null")
@@ -54,7 +54,7 @@ class GetData2(configModel: ConfigLanguageDetector,
               case detector: ConfigFormLevel =>
                 // select(String, String*) needs a first column name, hence head and tail.
                 val varsToKeep = detector.id :: "questions" :: Nil
-                Some(output1
+                Some(sampledForms
                   .withColumn(detector.id, getId(col("id_plus_text")))
                   .withColumn("questions", getText(col("id_plus_text")))
                   .select(varsToKeep.head, varsToKeep.tail: _*))
@@ -62,7 +62,7 @@ class GetData2(configModel: ConfigLanguageDetector,
               // A form has no position column; FindLanguage2 reads the text at query level as "question".
               case detector: ConfigQueryLevel =>
                 val varsToKeep = detector.id :: "question" :: Nil
-                Some(output1
+                Some(sampledForms
                   .withColumn(detector.id, getId(col("id_plus_text")))
                   .withColumn("question", getText(col("id_plus_text")))
                   .select(varsToKeep.head, varsToKeep.tail: _*))

@@ -33,9 +33,9 @@ object Models {
         val bucketName = sys.env.getOrElse("BUCKET", bucket)
         Try {
           val fil = s3Client.getObject(bucketName, s3Loc)
-          val reader = new java.io.BufferedReader(new java.io.InputStreamReader(fil.getObjectContent)).lines().toArray.map(_.toString)
+          val lines = new java.io.BufferedReader(new java.io.InputStreamReader(fil.getObjectContent)).lines().toArray.map(_.toString)
           // Load prior models
-          val prior = reader map { elem =>
+          val prior = lines map { elem =>
             // A row with fewer than three comma-separated fields, or an unparsable probability,
             // throws here, and the surrounding Try turns it into a Failure.
             val elemSplit = elem.split(",")

@@ -38,7 +38,7 @@ class Data(configModel: ConfigLanguageDetector,
         case Success(data) =>
           data.show()
           // work on a fixed-seed 30% sample of the input
-          val output1 = data.sample(0.3, 123)
+          val sampledForms = data.sample(0.3, 123)
                             .withColumn("id_plus_text", collectTextFromForm(col("value")))
                             .filter("id_plus_text is not null")
 
@@ -46,13 +46,13 @@ class Data(configModel: ConfigLanguageDetector,
             case _:ConfigFormLevel =>
               val varsToKeep:List[String] = List(configLanguageDetector.id,"questions")
               // select takes its first column apart from the rest, hence head and tail.
-              Some(output1.withColumn(configLanguageDetector.id, getId(col("id_plus_text")))
+              Some(sampledForms.withColumn(configLanguageDetector.id, getId(col("id_plus_text")))
                           .withColumn("questions", getText(col("id_plus_text")))
                           .select(varsToKeep.head, varsToKeep.tail:_*))
             // A form has no position column; FindLanguage reads the text at query level as "question".
-            case configQueryLevel:ConfigQueryLevel =>
+            case _:ConfigQueryLevel =>
               val varsToKeep:List[String] = List(configLanguageDetector.id, "question")
-              Some(output1.withColumn(configLanguageDetector.id, getId(col("id_plus_text")))
+              Some(sampledForms.withColumn(configLanguageDetector.id, getId(col("id_plus_text")))
                           .withColumn("question", getText(col("id_plus_text")))
                           .select(varsToKeep.head, varsToKeep.tail:_*))
           }
@@ -63,11 +63,11 @@ class Data(configModel: ConfigLanguageDetector,
     // Yields None when GetRedshiftData gives no DataFrame; the id, position and text columns named
     // in the config must exist in the query result.
     case configLanguageDetector: ConfigLanguageDetector with RedshiftConfigInput =>
-      val option1=
+      val redshiftData=
         new GetRedshiftData(configLanguageDetector.redshift,
           Some(configLanguageDetector.query)).data
 
-      option1 match {
+      redshiftData match {
         case Some(output) =>
           configLanguageDetector match {
             case _:ConfigFormLevel =>
