@@ -11,7 +11,7 @@ import scala.util.Success
 
 object Models {
   /**
-    * Load tikka model language detect user prior probabilities. Priors will be load from a S3 csv with the style:
+    * Load Tika model language detect user prior probabilities. Priors will be load from a S3 csv with the style:
     *
     * {{{
     *   de   ,     de      ,   0.9999999908243341
@@ -23,7 +23,7 @@ object Models {
     * @param awsAccess aws access credentials
     * @param bucket s3 bucket name
     * @param s3Loc keys file location
-    * @return a tikka language detect instance loaded and ready to use.
+    * @return a Tika language detect instance loaded and ready to use.
     */
   def loadTikkaModelWithPriors(awsAccess: ConfigGetCredentials, bucket: String, s3Loc: String): Try[LanguageDetector] = {
     val s3Client = Try(GetS3Client(awsAccess))
